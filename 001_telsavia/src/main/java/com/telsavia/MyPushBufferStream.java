@@ -237,7 +237,7 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
             buffer.setData(tempData);
             buffer.setLength(tempData.length);
             } else {
-            buffer.setData(jpegBackBuf);
+            buffer.setData(java.util.Arrays.copyOf(jpegBackBuf, readSize));
             buffer.setLength(readSize);
             }
             buffer.setFormat(format);

@@ -6,8 +6,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
-import com.telsavia.droidcamx.CameraServer;
-import com.telsavia.droidcamx.Logger;
+import com.telsavia.droidcamx.HttpServer;
+import com.telsavia.droidcamx.Util;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,7 +46,7 @@ public class AudioHandler3 {
 			int recvSize = 348;
 
 			silent = false;
-			Logger.debug("a3_thr|tcp=" + (socket != null));
+			Util.log("a3_thr|tcp=" + (socket != null));
 
 			if (frameMode == 2) {
 				recvSize = 70 * 2;
@@ -99,7 +99,7 @@ public class AudioHandler3 {
 					pcmBuffer, byteBuffer, pcmBuffer.length, totalEnc, vadEnabled);
 
 				if (encLen < 0) {
-					Logger.error("audio encoder error");
+					Util.log("audio encoder error");
 					handler.sendEmptyMessage(5);
 					break;
 				}
@@ -117,7 +117,7 @@ public class AudioHandler3 {
 						datagramSocket.send(packet);
 					}
 				} catch (IOException e) {
-					Logger.error("audio stream error: " + e.toString());
+					Util.log("audio stream error: " + e.toString());
 					handler.sendEmptyMessage(5);
 					break;
 				}
@@ -163,17 +163,17 @@ public class AudioHandler3 {
 		if (useBluetooth && isCommunicationSource(audioSources[sourceIndex])) {
 			try {
 				if (audioManager.isBluetoothScoAvailableOffCall()) {
-					Logger.debug("taking over bluetooth");
+					Util.log("taking over bluetooth");
 					audioManager.startBluetoothSco();
 				}
 			} catch (Exception e) {
-				Logger.error(e.toString());
+				Util.log(e.toString());
 			}
 		}
 	}
 
 	public void stop() {
-		Logger.debug("a3_stop");
+		Util.log("a3_stop");
 		running = false;
 
 		if (recordThread != null) {
@@ -191,7 +191,7 @@ public class AudioHandler3 {
 		}
 
 		if (socket != null) {
-			CameraServer.closeAsync(socket);
+			HttpServer.closeAsync(socket);
 			socket = null;
 		}
 	}
@@ -246,7 +246,7 @@ public class AudioHandler3 {
 					try {
 						int min_buf = android.media.AudioRecord.getMinBufferSize(
 								SAMPLE_RATE, CHANNEL_CFG, AudioFormat.ENCODING_PCM_16BIT);
-						Logger.debug(String.format(Locale.US, "record@sampleRate=%d, channel_config=%x, source=%x, minBuf=%d",
+						Util.log(String.format(Locale.US, "record@sampleRate=%d, channel_config=%x, source=%x, minBuf=%d",
 								SAMPLE_RATE, CHANNEL_CFG, AudioSources[s], min_buf));
 						recorder = new AudioRecord(AudioSources[s],
 								SAMPLE_RATE, CHANNEL_CFG, AudioFormat.ENCODING_PCM_16BIT,
@@ -257,7 +257,7 @@ public class AudioHandler3 {
 						}
 					}
 					catch (Exception ex) {
-						Logger.error("Error starting audio @" + SAMPLE_RATE + " e:" + ex);
+						Util.log("Error starting audio @" + SAMPLE_RATE + " e:" + ex);
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public class AudioHandler3 {
 		return a3.audioEncoderRun(pcm, encoded, pcmLen, encodedOfs, vadOptions);
 	}
 
-	public boolean startStreaming(Socket socket, CameraServer.UdpTarget udpTarget, int frameMode) {
+	public boolean startStreaming(Socket socket, HttpServer.UdpHolder udpTarget, int frameMode) {
 
 		if (recorder == null) {
 			// The recorder is created on first use and kept for later calls until
@@ -349,7 +349,7 @@ public class AudioHandler3 {
 		if (udpTarget != null) {
 			recordThread.datagramSocket = udpTarget.socket;
 			recordThread.packet = new DatagramPacket(recordThread.byteBuffer, 0,
-					udpTarget.endpoint.getAddress(), udpTarget.endpoint.getPort());
+					udpTarget.packet.getAddress(), udpTarget.packet.getPort());
 			this.socket = null;
 		}
 		else {

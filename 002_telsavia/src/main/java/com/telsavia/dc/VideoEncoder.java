@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.view.TextureView;
 
 import com.telsavia.droidcamx.CameraHandler;
-import com.telsavia.droidcamx.CameraSession;
+import com.telsavia.droidcamx.GlRenderer;
 import com.telsavia.droidcamx.CameraSurfaceRenderer;
-import com.telsavia.droidcamx.Logger;
-import com.telsavia.droidcamx.Streamer;
+import com.telsavia.droidcamx.Util;
+import com.telsavia.droidcamx.StreamController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public abstract class VideoEncoder {
 
-    public CameraSession camera = null;
+    public GlRenderer camera = null;
 
     public CameraSurfaceRenderer worker = null;
 
@@ -27,29 +27,29 @@ public abstract class VideoEncoder {
     public Handler       handler;
 
     public Socket        socket;
-    public Streamer.VideoSettings settings;
+    public StreamController.VideoSettings settings;
     public InputStream   inputStream;
 
     public boolean       surfaceReady = false;
     public boolean       running = false;
     public CameraHandler controller;
 
-    public int expectedState = Streamer.STATE_RUNNING;
+    public int expectedState = StreamController.STATE_RUNNING;
     public int previewState;
     public int pendingFrames;
 
     public VideoEncoder() {
-        camera = new CameraSession();
+        camera = new GlRenderer();
         worker = new CameraSurfaceRenderer(camera);
     }
 
 
-    public void configure(Streamer.VideoSettings config) throws IOException {
+    public void configure(StreamController.VideoSettings config) throws IOException {
         settings = config;
         socket = null;
         previewListener = new PreviewListener();
 
-        Logger.log(String.format(Locale.US,"video: %dx%d %d kbps, %d fps, %d ifs, %d maxq",
+        Util.log(String.format(Locale.US,"video: %dx%d %d kbps, %d fps, %d ifs, %d maxq",
                 settings.width,
                 settings.height,
                 settings.bitrate,
@@ -70,9 +70,9 @@ public abstract class VideoEncoder {
     }
 
     public void attachPreview(TextureView tv){
-        Logger.log("set preview: hp? " + camera.isReady() + " tv? " + (previewView!=null));
+        Util.log("set preview: hp? " + camera.hasTextureSurface() + " tv? " + (previewView!=null));
         // Does nothing before configure() has created the listener, or once the camera is ready.
-        if (camera.isReady() || previewListener == null) return;
+        if (camera.hasTextureSurface() || previewListener == null) return;
 
         previewView = tv;
         SurfaceTexture st = tv.getSurfaceTexture();
@@ -89,12 +89,12 @@ public abstract class VideoEncoder {
     /**
      * Errors are logged, not thrown, so teardown paths can call this unconditionally.
      */
-    public static void closeQuietly(CameraSurfaceRenderer renderer, CameraSession session) {
+    public static void closeQuietly(CameraSurfaceRenderer renderer, GlRenderer session) {
         try {
             renderer.release();
-            session.stop();
+            session.releaseEgl();
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Util.log(e.toString());
         }
     }
 
@@ -158,6 +158,52 @@ public abstract class VideoEncoder {
         else pendingFrames--;
     }
 
+    /**
+     * Sets up EGL (on the window surface, or a pbuffer without one) and the renderer, and hands
+     * the renderer's texture to the camera. Without a GPU EGL does not initialise: false.
+     */
+    public boolean initGl(android.view.Surface surface) {
+        if (!camera.initEgl(null, surface)) return false;
+        camera.makeCurrent();
+        if (!worker.initialize(previewListener, settings.width, settings.height)) return false;
+        worker.prepareDraw();
+        camera.computeViewport(settings.width, settings.height, settings.width, settings.height);
+        expectedState = StreamController.STATE_IDLE;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                attachCameraTexture();
+            }
+        });
+        return true;
+    }
+
+    public void attachCameraTexture() {
+        try {
+            controller.setPreviewTexture(worker.getSurfaceTexture());
+        } catch (Exception e) {
+            Util.log("preview texture: " + e);
+        }
+    }
+
+    /** Draws the frames the camera has delivered to the GL surfaces. */
+    public void renderPending(boolean paused) {
+        while (pendingFrames > 0) {
+            adjustPendingFrames(false);
+            camera.makeCurrent();
+            camera.applyViewport();
+            worker.renderFrame(paused, false);
+        }
+    }
+
+    /** Hands a control command that the client sent on the stream socket to handleCommand; false once the client has closed it. */
+    public boolean readCommands(byte[] buf) throws IOException {
+        if (inputStream.available() <= 0) return true;
+        int n = inputStream.read(buf);
+        if (n > 0) handleCommand(new String(buf, 0, n));
+        return n >= 0;
+    }
+
 
     /**
      * Runs encodeLoop() on its own thread.
@@ -167,26 +213,26 @@ public abstract class VideoEncoder {
 
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
-            Logger.log("preview available");
+            Util.log("preview available");
             // The camera is set up from the preview surface only while the expected state is idle.
-            if (expectedState == Streamer.STATE_IDLE) {
-                camera.setup(controller.previewWidth,
-                        controller.previewHeight, width, height);
-                camera.handleFrame(st);
+            if (expectedState == StreamController.STATE_IDLE) {
+                camera.computePreviewLayout(width, height,
+                        controller.previewWidth, controller.previewHeight);
+                camera.createTextureSurface(st);
                 previewState = 3;
             }
         }
 
         @Override public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-            Logger.log("preview changed: s=" + expectedState);
-            if (expectedState == Streamer.STATE_IDLE) {
+            Util.log("preview changed: s=" + expectedState);
+            if (expectedState == StreamController.STATE_IDLE) {
                 previewState = 3;
             }
         }
 
         @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            Logger.log("preview destroyed");
-            camera.shutdown();
+            Util.log("preview destroyed");
+            camera.destroyTextureSurface();
             return true;   // caller will release it
         }
 

@@ -61,8 +61,8 @@ public class CameraHandler {
 				os.write(bytes);
 				Toast.makeText(context, fileName +" saved", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
-				Utils.logError("ERROR SAVING FILE:");
-				Utils.logError(e.toString());
+				Util.log("ERROR SAVING FILE:");
+				Util.log(e.toString());
 			}
 			// The stream is closed whether or not the write succeeded, and close errors are
 			// ignored.
@@ -144,8 +144,8 @@ public class CameraHandler {
 			try{
 				Camera.getCameraInfo(i, cameraInfo);
 			} catch (Exception e) {
-				Utils.logError("CameraHandler error");
-				Utils.logError(e.toString());
+				Util.log("CameraHandler error");
+				Util.log(e.toString());
 				// On failure the slot is labelled as back-facing. cameraInfo is shared across
 				// iterations, so it keeps only the last camera's data.
 				cameraInfo.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -169,7 +169,7 @@ public class CameraHandler {
 			camera.setParameters(params);
 			cameraState.antibandingIndex = state;
 		} catch (Exception e) {
-			Utils.logError("setAntibanding failed");
+			Util.log("setAntibanding failed");
 			Toast.makeText(context, R.string.e_not_supported, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -196,28 +196,28 @@ public class CameraHandler {
 	}
 
 	public final void openCamera() {
-		Utils.log("open camera: " + cameraId);
+		Util.log("open camera: " + cameraId);
 		// Releasing first guarantees a previously opened Camera is never left held when reopening.
 		releaseCamera();
 		// A stale id, e.g. after the number of cameras dropped, falls back to camera 0.
 		if (cameraId >= Camera.getNumberOfCameras()){
 			cameraId = 0;
 		}
-		Utils.log("opening camera " + cameraId);
+		Util.log("opening camera " + cameraId);
 		try {
 			camera = Camera.open(cameraId);
 		} catch (Exception e) {
 			camera = null;
-			Utils.logError("Camera.open( " + cameraId + " ) error: " + e.toString());
+			Util.log("Camera.open( " + cameraId + " ) error: " + e.toString());
 		}
 
 		if (camera == null) {
-			Utils.log("trying default camera");
+			Util.log("trying default camera");
 			try {
 				camera = Camera.open();
 			} catch (Exception e) {
 				camera = null;
-				Utils.logError("opening default camera failed" + e.toString());
+				Util.log("opening default camera failed" + e.toString());
 			}
 		}
 
@@ -242,7 +242,7 @@ public class CameraHandler {
 			camera.setParameters(params);
 			cameraState.whiteBalanceIndex = index;
 		} catch (Exception e) {
-			Utils.logError("setWhiteBalance failed");
+			Util.log("setWhiteBalance failed");
 			Toast.makeText(context, R.string.e_not_supported, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -322,14 +322,14 @@ public class CameraHandler {
 			camera.setParameters(params);
 			cameraState.exposureCompensation = value;
 		} catch (Exception e) {
-			Utils.logError("setExposureCompensation failed");
+			Util.log("setExposureCompensation failed");
 		}
 	}
 
 	public int startPreview(CameraSettings.Config conf) {
 		// Returns a string resource id describing the error, or 0 on success.
 		if (previewRunning){
-			Utils.logError("error: trying to start camera while its running");
+			Util.log("error: trying to start camera while its running");
 			return R.string.e_internal;
 		}
 		if (camera == null)
@@ -341,11 +341,11 @@ public class CameraHandler {
 		try {
 			setPreviewSize(conf.requestedWidth, conf.requestedHeight);
 		} catch (Exception ex){
-			Utils.logError("warn: setting preview size on camera failed:");
-			Utils.logError(ex.toString());
+			Util.log("warn: setting preview size on camera failed:");
+			Util.log(ex.toString());
 		}
 		if (previewWidth == 0 || previewHeight == 0) {
-			Utils.logError("warn: failed to choose a preview size");
+			Util.log("warn: failed to choose a preview size");
 			return R.string.cam_start_fail;
 		}
 
@@ -361,8 +361,8 @@ public class CameraHandler {
 		try{
 			setPreviewFpsRange(conf.previewFps);
 		}catch (Exception ex){
-			Utils.logError("warn: setting camera fps failed:");
-			Utils.logError(ex.toString());
+			Util.log("warn: setting camera fps failed:");
+			Util.log(ex.toString());
 		}
 		if (conf.recordingHint) {
 			try {
@@ -383,12 +383,12 @@ public class CameraHandler {
 		// Caps are queried once per slot and reused on later starts with the same camera.
 		if (cameraState.cameraIndex != cameraId){
 			if (!queryCameraCaps(cameraState)){
-				Utils.logError("get camera caps failed");
+				Util.log("get camera caps failed");
 				return R.string.cam_start_fail;
 			}
 		}
 
-		Utils.log("EV [ "+cameraState.minExposureCompensation + ", " + cameraState.maxExposureCompensation +" ]");
+		Util.log("EV [ "+cameraState.minExposureCompensation + ", " + cameraState.maxExposureCompensation +" ]");
 		// Number of exposure steps: max - min + 1, e.g. [-12, 12] gives 25. It is 0 when the range
 		// is a single value or max is 0.
 		maxZoom = cameraState.minExposureCompensation != cameraState.maxExposureCompensation && cameraState.maxExposureCompensation != 0 ? cameraState.maxExposureCompensation - cameraState.minExposureCompensation + 1 : 0;
@@ -396,7 +396,7 @@ public class CameraHandler {
 		focusSupported = cameraState.focusModeIndex >= 0;
 		whiteBalanceSupported = cameraState.whiteBalanceIndex >= 0;
 		antibandingSupported = cameraState.antibandingIndex >= 0;
-		Utils.log("Limit-FPS "+conf.limitFps+" Flash "+flashSupported+" Focus "+ focusSupported +" WB "+whiteBalanceSupported+" AB "+antibandingSupported);
+		Util.log("Limit-FPS "+conf.limitFps+" Flash "+flashSupported+" Focus "+ focusSupported +" WB "+whiteBalanceSupported+" AB "+antibandingSupported);
 
 		try {
 			// Preview starts with no texture attached. setPreviewTexture can attach one later.
@@ -405,10 +405,10 @@ public class CameraHandler {
 			// Set only after startPreview succeeds, so a failed start leaves every setter inert.
 			previewRunning = true;
 		} catch (Exception e){
-			Utils.logError("camera start failed: " + e.toString());
+			Util.log("camera start failed: " + e.toString());
 			return R.string.cam_start_fail;
 		}
-		Utils.log("camera ready!");
+		Util.log("camera ready!");
 		return 0;
 	}
 
@@ -443,7 +443,7 @@ public class CameraHandler {
 			params = camera.getParameters();
 			supportedModes = params.getSupportedFocusModes();
 		}catch (Exception e) {
-			Utils.logError("getParams failed AF");
+			Util.log("getParams failed AF");
 			Toast.makeText(context, R.string.e_not_supported, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -459,7 +459,7 @@ public class CameraHandler {
 			camera.setParameters(params);
 			cameraState.focusModeIndex = val;
 		} catch (Exception e) {
-			Utils.logError("setFocusMode failed");
+			Util.log("setFocusMode failed");
 		}
 	}
 
@@ -478,7 +478,7 @@ public class CameraHandler {
 			camera.setParameters(params);
 			cameraState.autoExposureLockState = state;
 		} catch (Exception e) {
-			Utils.logError("setAutoExposureLock failed");
+			Util.log("setAutoExposureLock failed");
 		}
 	}
 
@@ -499,7 +499,7 @@ public class CameraHandler {
 			}
 			camera.setParameters(params);
 		} catch (Exception e) {
-			Utils.logError("getParams failed AF");
+			Util.log("getParams failed AF");
 			Toast.makeText(context, R.string.e_not_supported, Toast.LENGTH_SHORT).show();
 		}
 		return cameraState.flashState != 0;
@@ -561,7 +561,7 @@ public class CameraHandler {
 			params.setZoom(cameraState.zoomLevel);
 			camera.setParameters(params);
 		} catch (Exception e) {
-			Utils.logError("setZoom failed");
+			Util.log("setZoom failed");
 		}
 	}
 
@@ -619,7 +619,7 @@ public class CameraHandler {
 	}
 
 	public void releaseCamera() {
-		Utils.log("camera release..");
+		Util.log("camera release..");
 		if (camera != null) {
 			// Preview is stopped before release, and previewRunning is cleared with it.
 			stopPreview();
@@ -657,8 +657,8 @@ public class CameraHandler {
 			// Accepts only sizes whose ratio is within 0.001 of the request. Width distance
 			// decides, and height distance breaks ties.
 			if (!(Math.abs((float) size.width / size.height - ratio) > 0.001F)) {
-				int widthDiff = Utils.distance(size.width, width);
-				int heightDiff = Utils.distance(size.height, height);
+				int widthDiff = Util.distance(size.width, width);
+				int heightDiff = Util.distance(size.height, height);
 				if (widthDiff < bestWidthDiff || widthDiff == bestWidthDiff && heightDiff < bestHeightDiff) {
 					bestIndex = i;
 					bestHeightDiff = heightDiff;
@@ -667,7 +667,7 @@ public class CameraHandler {
 			}
 		}
 		if (bestIndex < sizes.size()) {
-			Utils.log("try1: camera preview = " + sizes.get(bestIndex).width + "x" + sizes.get(bestIndex).height);
+			Util.log("try1: camera preview = " + sizes.get(bestIndex).width + "x" + sizes.get(bestIndex).height);
 			params.setPreviewSize(sizes.get(bestIndex).width, sizes.get(bestIndex).height);
 			camera.setParameters(params);
 			// Dimensions are read back from params rather than taken from the chosen entry.
@@ -680,8 +680,8 @@ public class CameraHandler {
 		int closestHeightDiff = 9999;
 		for (int i = 0; i < sizes.size(); i++) {
 			Camera.Size size = sizes.get(i);
-			int widthDiff = Utils.distance(size.width, width);
-			int heightDiff = Utils.distance(size.height, height);
+			int widthDiff = Util.distance(size.width, width);
+			int heightDiff = Util.distance(size.height, height);
 			if (widthDiff < closestWidthDiff || widthDiff == closestWidthDiff && heightDiff < closestHeightDiff) {
 				fallbackIndex = i;
 				closestHeightDiff = heightDiff;
@@ -689,7 +689,7 @@ public class CameraHandler {
 			}
 		}
 		if (fallbackIndex < sizes.size()) {
-			Utils.log("try2: camera preview = " + sizes.get(fallbackIndex).width + "x" + sizes.get(fallbackIndex).height);
+			Util.log("try2: camera preview = " + sizes.get(fallbackIndex).width + "x" + sizes.get(fallbackIndex).height);
 			params.setPreviewSize(sizes.get(fallbackIndex).width, sizes.get(fallbackIndex).height);
 			camera.setParameters(params);
 			previewWidth = params.getPreviewSize().width;
@@ -709,7 +709,7 @@ public class CameraHandler {
 			int bestMax = 0;
 			for (int i = 0; i < ranges.size(); i++) {
 				int[] range = ranges.get(i);
-				Utils.log("fps: " + range[0] + " - " + range[1]);
+				Util.log("fps: " + range[0] + " - " + range[1]);
 				int max;
 				// A reversed pair is tolerated by taking the larger bound as the maximum.
 				if (range[0] > range[1]) {
@@ -721,7 +721,7 @@ public class CameraHandler {
 				if (max > 5000 && max <= 99000) {
 					// For 30 fps the target is 30000. Only maxima above 5000 and up to 99000
 					// compete, and on equal distance the higher maximum wins.
-					int diff = Utils.distance(max, fps * 1000);
+					int diff = Util.distance(max, fps * 1000);
 					if (diff < bestDiff || diff == bestDiff && max > bestMax) {
 						bestIndex = i;
 						bestMax = max;
@@ -733,7 +733,7 @@ public class CameraHandler {
 			// applied.
 			if (bestIndex < 128) {
 				int[] range = ranges.get(bestIndex);
-				Utils.log("-> fps: " + range[0] + "-" + range[1]);
+				Util.log("-> fps: " + range[0] + "-" + range[1]);
 				params.setPreviewFpsRange(range[0], range[1]);
 				camera.setParameters(params);
 			}

@@ -33,10 +33,10 @@ public class CameraSurfaceRenderer  {
     // true once the view was cleared while frames are stopped
     public boolean frameAvailable = false;
     public int programHandle;
-    public ShaderProgram program;
+    public GlRenderer program;
     public int[] textures = null;
 
-    public CameraSurfaceRenderer(ShaderProgram program) {
+    public CameraSurfaceRenderer(GlRenderer program) {
         this.program = program;
 
         // 4 bytes per float: 4 vertices times 5 floats is 20 floats, or 80 bytes. GL reads this
@@ -82,12 +82,12 @@ public class CameraSurfaceRenderer  {
      */
     public void configureTexture(int textureId) {
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-        ShaderProgram.checkGlError("glBindTexture " + textureId);
+        GlRenderer.checkGlError("glBindTexture " + textureId);
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        ShaderProgram.checkGlError("glTexParameters " + textureId);
+        GlRenderer.checkGlError("glTexParameters " + textureId);
     }
 
     /**
@@ -118,12 +118,12 @@ public class CameraSurfaceRenderer  {
         // The newest frame is latched even when nothing is drawn, so the producer queue keeps
         // moving.
         surfaceTexture.updateTexImage();
-        if (program.isReady2()) {
+        if (program.makeTextureCurrent()) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             if (!stopDraw) {
                 drawQuad(surfaceTexture);
             }
-            program.draw();
+            program.swapTextureBuffers();
         }
     }
 
@@ -180,7 +180,7 @@ public class CameraSurfaceRenderer  {
         if (stopFrame && frameAvailable) {
             // just draw the last frame
         }
-        else if (program.isReady2()) {
+        else if (program.makeTextureCurrent()) {
             if (stopFrame) {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 frameAvailable = true;
@@ -189,17 +189,17 @@ public class CameraSurfaceRenderer  {
                 if (frameAvailable) {
                     frameAvailable = false;
                 }
-                program.prepare();
+                program.applyPreviewViewport();
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawQuad(surfaceTexture);
             }
-            program.draw();
-            program.flush();
-            program.unbind();
+            program.swapTextureBuffers();
+            program.makeCurrent();
+            program.applyViewport();
         }
 
         drawQuad(surfaceTexture);
-        program.unbind2();
+        program.swapBuffers();
         if (flip) {
             android.opengl.Matrix.setIdentityM(mvpMatrix, 0);
         }

@@ -58,7 +58,7 @@ public class DroidCamConnection
 
     public void startAndBind(Intent startIntent, Context ctx)
     {
-        AppLog.debug("bind");
+        Util.log("bind");
 
         // The bound flag stops a second start and bind while one binding is still held.
         if (!bound) {
@@ -69,8 +69,8 @@ public class DroidCamConnection
                 bound = ctx.bindService(startIntent, serviceConnection, 0);
 
             } catch (Exception e) {
-                AppLog.error("Service Start failed:");
-                AppLog.error(e.toString());
+                Util.log("Service Start failed:");
+                Util.log(e.toString());
 
                 // The client gets message 30 on failure too, the same message onServiceConnected
                 // sends, so it hears back either way.
@@ -153,13 +153,13 @@ public class DroidCamConnection
 
     /* * * * * * * * * * Client Gets * * * * * * * * * * */
     public boolean isSessionStarted() {
-        return (isConnected() && service.session.isSessionStarted());
+        return (isConnected() && service.encoder.isSessionStarted());
     }
     public boolean isSessionConnected() {
-        return (isConnected() && service.session.isSessionConnected());
+        return (isConnected() && service.encoder.isSessionConnected());
     }
     public boolean isSessionReady() {
-        return (isConnected() && service.session.isSessionReady());
+        return (isConnected() && service.encoder.isSessionReady());
     }
 
     public int getStreamState()
@@ -175,14 +175,14 @@ public class DroidCamConnection
      * Like hasUsbPort and isHttpsEnabled, this reads service directly and needs it to be set.
      */
     public boolean isUsbMode() {
-        return (service.usb.paused);
+        return (service.usb.localOnly);
     }
     public boolean isHttpsEnabled() {
         return (service.webServer != null
-                && service.webServer.httpsEnabled);
+                && service.webServer.requests.secure);
     }
     public boolean hasUsbPort() {
-        return service.usb.hasPort;
+        return service.usb.running;
     }
 
 

@@ -43,7 +43,7 @@ public class GlRenderer {
     public static boolean checkEglError(String op) {
         int error;
         if ((error = EGL14.eglGetError()) != EGL14.EGL_SUCCESS) {
-            ErrorLog.log(op + ": EGL14 error: 0x" + Integer.toHexString(error));
+            Util.log(op + ": EGL14 error: 0x" + Integer.toHexString(error));
             return false;
         }
         return true;
@@ -52,7 +52,7 @@ public class GlRenderer {
     public static boolean checkGlError(String op) {
         int error;
         if ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
-            ErrorLog.log(op + ": GLES20 error: 0x" + Integer.toHexString(error));
+            Util.log(op + ": GLES20 error: 0x" + Integer.toHexString(error));
             return false;
         }
         return true;
@@ -148,13 +148,13 @@ public class GlRenderer {
     public boolean initEgl(SurfaceTexture st, Surface surface) {
         int[] version = new int[2];
         if ((eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)) == EGL14.EGL_NO_DISPLAY) {
-            ErrorLog.log("unable to get EGL14 display");
+            Util.log("unable to get EGL14 display");
             return false;
         }
         // Major version goes into version[0], minor into version[1].
         if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
             eglDisplay = EGL14.EGL_NO_DISPLAY;
-            ErrorLog.log("unable to initialize EGL14");
+            Util.log("unable to initialize EGL14");
             return false;
         }
         EGLConfig[] configs = new EGLConfig[1];
@@ -179,7 +179,7 @@ public class GlRenderer {
                 createTextureSurface(st);
             }
         } catch (Exception e) {
-            ErrorLog.log(e.toString());
+            Util.log(e.toString());
             return false;
         }
         // Only the EGL error left by the last calls decides the result. Fields set earlier stay
@@ -286,8 +286,8 @@ public class GlRenderer {
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         // A failed shader is deleted and 0 is returned, which callers treat as failure.
         if (compiled[0] == 0) {
-            ErrorLog.log("Could not compile shader " + shaderType);
-            ErrorLog.log("InfoLog: " + GLES20.glGetShaderInfoLog(shader));
+            Util.log("Could not compile shader " + shaderType);
+            Util.log("InfoLog: " + GLES20.glGetShaderInfoLog(shader));
             GLES20.glDeleteShader(shader);
             shader = 0;
         }
@@ -329,7 +329,7 @@ public class GlRenderer {
 
         program = GLES20.glCreateProgram();
         if (program == 0) {
-            ErrorLog.log("Could not create program");
+            Util.log("Could not create program");
             return 0;
         }
         GLES20.glAttachShader(program, vertexShader);
@@ -346,8 +346,8 @@ public class GlRenderer {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            ErrorLog.log("Could not link program:");
-            ErrorLog.log(GLES20.glGetProgramInfoLog(program));
+            Util.log("Could not link program:");
+            Util.log(GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             program = 0;
         }

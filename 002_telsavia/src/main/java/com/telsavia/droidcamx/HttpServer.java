@@ -52,7 +52,7 @@ public class HttpServer {
       } else {
         if (!localOnly)
           cameraNames = createUdpSocket();
-        Utils.info("Server start..");
+        Util.log("Server start..");
       }
 
       while (running) {
@@ -100,14 +100,14 @@ public class HttpServer {
 
         if (request.contains("CMD /v2/video")) {
           Streamer streamer = new Streamer();
-          int[] pars = Utils.parseStreamParams(request, 640, 480);
+          int[] pars = Util.parseSize(request, 640, 480);
           streamer.SCALE_DIVISORS = pars[0];
           streamer.FRAME_RATES = pars[1];
           streamer.BITRATE_TABLE = socket;
           try {
             socket.setSendBufferSize(1024 * 256);
           } catch (Exception e) {
-            Utils.error(e.toString());
+            Util.log(e.toString());
           }
 
           if (request.contains("video.4") || request.contains("video.3")) {
@@ -122,7 +122,7 @@ public class HttpServer {
 
         if (request.startsWith("CMD /v3/video")) {
           Streamer streamer = new Streamer();
-          int[] pars = Utils.parseStreamParams(request, 640, 480);
+          int[] pars = Util.parseSize(request, 640, 480);
           streamer.SCALE_DIVISORS = pars[0];
           streamer.FRAME_RATES = pars[1];
           streamer.BITRATE_TABLE = socket;
@@ -132,8 +132,8 @@ public class HttpServer {
           } else if (request.contains("/avc/")) {
             streamer.STATE_IDLE = 3;
           } else {
-            Utils.error("invalid request:");
-            Utils.error(request);
+            Util.log("invalid request:");
+            Util.log(request);
             streamer.STATE_IDLE = 0;
           }
 
@@ -141,7 +141,7 @@ public class HttpServer {
             try {
               socket.setSendBufferSize(1024 * 256);
             } catch (Exception e) {
-              Utils.error(e.toString());
+              Util.log(e.toString());
             }
 
             postMessage(22, streamer);
@@ -175,7 +175,7 @@ public class HttpServer {
           closeSocket(socket);
           continue;
         } else if (request.startsWith("CMD /v")) {
-          Utils.info("invalid request: " + request);
+          Util.log("invalid request: " + request);
           closeSocket(socket);
           continue;
         }
@@ -222,7 +222,7 @@ public class HttpServer {
               int end = request.indexOf(" ", start);
               if (end > 0) {
                 String wb = request.substring(start, end);
-                int wbid = CameraSettings.parseWhiteBalance(wb);
+                int wbid = com.telsavia.droidcamx.CameraHandler.parseWhiteBalance(wb);
                 handler.obtainMessage(9, wbid, 0, null).sendToTarget();
               }
             }
@@ -278,7 +278,7 @@ public class HttpServer {
 
             if (htmlFile == null) {
               Streamer streamer = new Streamer();
-              int[] pars = Utils.parseStreamParams(request, 640, 480);
+              int[] pars = Util.parseSize(request, 640, 480);
               streamer.SCALE_DIVISORS = pars[0];
               streamer.FRAME_RATES = pars[1];
               streamer.BITRATE_TABLE = socket;
@@ -425,7 +425,7 @@ public class HttpServer {
       try {
         isource = context.getAssets().open("www/" + pfx);
       } catch (Exception e) {
-        Utils.error("File not found: " + "www/" + pfx);
+        Util.log("File not found: " + "www/" + pfx);
       }
 
       StringBuilder sb = new StringBuilder();
@@ -518,7 +518,7 @@ public class HttpServer {
         InetAddress ia = InetAddress.getByName(localOnly ? "127.0.0.1" : "0.0.0.0");
 
         if (secure) {
-          Utils.info("TLS Server");
+          Util.log("TLS Server");
 
           InputStream keyStoreInputStream =
                   (previewRunning == null || previewRunning.equals("")) ?
@@ -540,8 +540,8 @@ public class HttpServer {
 
         ss.setSoTimeout(50);
       } catch (Exception e) {
-        Utils.error("error creating server");
-        Utils.error(e.toString());
+        Util.log("error creating server");
+        Util.log(e.toString());
         postMessage(0, "Server Error: " + e.getMessage());
         ss = null;
       }
@@ -557,8 +557,8 @@ public class HttpServer {
         holder.socket.setSoTimeout(50);
         holder.packet = new DatagramPacket(cameraInfo, cameraInfo.length);
       } catch (Exception e) {
-        Utils.error("error creating UDP server");
-        Utils.error(e.toString());
+        Util.log("error creating UDP server");
+        Util.log(e.toString());
         holder = null;
       }
 

@@ -1,0 +1,5 @@
+package com.telsavia.droidcamx;
+
+public interface LengthMeasurer {
+	int measure(String arg);
+}
