@@ -147,7 +147,7 @@ public class PhoneHost {
 
     @Test
     public void serve() throws Exception {
-        installDevices("port", System.getProperty("host.port", "4747"), "usb_only", "true");
+        installDevices("port", System.getProperty("host.port", "4747"), "usb_only", System.getProperty("host.usb_only", "true"));
         ActivityController<MainActivity> activity = startApp();
         DroidCamService service = activity.get().connection.service;
         System.out.println("serving on 127.0.0.1:" + service.port);
