@@ -691,8 +691,8 @@ public class HttpServer {
     requests.pictureCallback = pictureCallback;
     requests.previewRunning = previewRunning;
 
-    requests.start();
     running = true;
+    requests.start();
   }
 
 }
