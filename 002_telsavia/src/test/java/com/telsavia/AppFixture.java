@@ -39,12 +39,15 @@ public abstract class AppFixture {
         PhoneHost.installDevices(all);
         activity = PhoneHost.startApp();
         service = activity.get().connection.service;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                break;
-            } catch (java.net.ConnectException notYet) {
-            }
+        until(() -> listening(port));
+    }
+
+    public static boolean listening(int port) {
+        try {
+            new Socket("127.0.0.1", port).close();
+            return true;
+        } catch (Exception notYet) {
+            return false;
         }
     }
 

@@ -69,7 +69,7 @@ public class AudioHandler3 {
 
 			// discard the first frames
 			for (int i=0; i<32; i++)
-				recorder.read(pcmBuffer, i, pcmBuffer.length);
+				recorder.read(pcmBuffer, 0, pcmBuffer.length);
 
 			int totalEnc = 0;
 			int totalRead = 0;
