@@ -39,6 +39,7 @@ public abstract class AppFixture {
         PhoneHost.installDevices(all);
         activity = PhoneHost.startApp();
         service = activity.get().connection.service;
+        port = service.port;
         until(() -> listening(port));
     }
 

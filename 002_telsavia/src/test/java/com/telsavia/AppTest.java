@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
@@ -35,6 +37,23 @@ public class AppTest extends AppFixture {
         assertEquals(View.VISIBLE, main.layout2.getVisibility());
         assertEquals("Usb only", main.status.getText().toString());
         assertEquals("DroidCam Port: " + port, main.note.getText().toString());
+
+        // the button restarts the servers with fresh settings
+        Object server = service.usb;
+        main.button.performClick();
+        assertTrue(until(() -> listening(port)));
+        assertTrue(server != service.usb);
+    }
+
+    @Test
+    public void aServerErrorShowsTheServiceStoppedWithTheRestartButton() throws Exception {
+        try (ServerSocket taken = new ServerSocket(nextPort + 50, 8, InetAddress.getByName("127.0.0.1"))) {
+            start("use_tls", "true", "web_port", Integer.toString(taken.getLocalPort()));
+            assertTrue(until(() -> service.stopped));
+            MainActivity main = activity.get();
+            assertEquals("Stopped", main.note.getText().toString());
+            assertEquals(View.VISIBLE, main.button.getVisibility());
+        }
     }
 
     /** Starts the camera preview that the control requests act on. */
