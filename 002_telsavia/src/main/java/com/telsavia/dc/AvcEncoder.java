@@ -65,15 +65,8 @@ public class AvcEncoder extends VideoEncoder {
         } catch (Exception e) {
             Util.log("avc stream ended: " + e);
         }
-        running = false;
         releaseCodec();
-        closeQuietly(worker, camera);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                owner.endStream(AvcEncoder.this);
-            }
-        });
+        loopEnded(owner);
     }
 
     public void releaseCodec() {
@@ -93,11 +86,6 @@ public class AvcEncoder extends VideoEncoder {
 
     @Override
     public void stopEncoder() {
-        running = false;
-        previewListener.interrupt();
-        try {
-            previewListener.join(1000);
-        } catch (InterruptedException ignored) {
-        }
+        stopLoop();
     }
 }

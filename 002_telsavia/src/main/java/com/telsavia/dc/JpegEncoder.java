@@ -101,14 +101,7 @@ public class JpegEncoder extends VideoEncoder implements Camera.PreviewCallback 
         } catch (Exception e) {
             Util.log("video stream ended: " + e);
         }
-        running = false;
-        closeQuietly(worker, camera);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                owner.endStream(JpegEncoder.this);
-            }
-        });
+        loopEnded(owner);
     }
 
     public void sendImage(Socket s, int len) throws IOException {
@@ -119,12 +112,7 @@ public class JpegEncoder extends VideoEncoder implements Camera.PreviewCallback 
 
     @Override
     public void stopEncoder() {
-        running = false;
-        previewListener.interrupt();
-        try {
-            previewListener.join(1000);
-        } catch (InterruptedException ignored) {
-        }
+        stopLoop();
         if (controller.camera != null)
             controller.setPreviewCallback(null);
         EncoderFinish();

@@ -196,6 +196,28 @@ public abstract class VideoEncoder {
         }
     }
 
+    /** After the encode loop: frees the GL objects and tells the controller that the stream has ended. */
+    public void loopEnded(final StreamController owner) {
+        running = false;
+        closeQuietly(worker, camera);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                owner.endStream(VideoEncoder.this);
+            }
+        });
+    }
+
+    /** Ends the encode loop and waits for its thread. */
+    public void stopLoop() {
+        running = false;
+        previewListener.interrupt();
+        try {
+            previewListener.join(1000);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     /** Hands a control command that the client sent on the stream socket to handleCommand; false once the client has closed it. */
     public boolean readCommands(byte[] buf) throws IOException {
         if (inputStream.available() <= 0) return true;
