@@ -8,6 +8,7 @@ import java.net.Socket;
 import javax.media.Manager;
 import javax.media.Player;
 import javax.swing.JApplet;
+import javax.swing.JOptionPane;
 
 public class DroidCamApplet extends JApplet
 {
@@ -27,6 +28,7 @@ public class DroidCamApplet extends JApplet
 			socket.getOutputStream().write(new String("COMMAND /videre").getBytes());
 			
 		}catch(IOException e){
+			JOptionPane.showMessageDialog(null, "Could not connect to " + this.getCodeBase() + ": " + e.getMessage());
 			return;
 		}
 		
@@ -54,6 +56,8 @@ public class DroidCamApplet extends JApplet
 		
 		if(mediaPlayer != null){
 			mediaPlayer.stop(); //Stops the media player
+			mediaPlayer.close(); //Frees its decoder
+			getContentPane().removeAll(); //Removes its visual component, so a restart adds only the new one
 			mediaPlayer = null; //Gets rid of the media player object so resources are freed
 		}
 	}

@@ -128,7 +128,8 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
                         //Reads into the back buffer and scans it for the JPEG end-of-image marker (FF D9)
                         int jpeg_i = jpegBackBufSize;
                         jpegBackBufSize += input.read(jpegBackBuf, jpeg_i, maxDataLength - jpeg_i); //CAN ONLY GET AS MUCH AS maxDataLength
-                        jpeg_i ++;
+                        //Scans from the start: a marker may be split across reads, and bytes left from the last frame are not scanned yet
+                        jpeg_i = 1;
                         //SCAN LOOP
                         for (; jpeg_i < jpegBackBufSize; jpeg_i ++) {
                             if (jpegBackBuf[jpeg_i] == -39 && jpegBackBuf[jpeg_i - 1] == -1) {
@@ -150,7 +151,11 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
                     }
             }
             
-            watchdog ++;
+            //A stopped (paused) stream does not count as stalled, but ends once its input is closed
+            if (started)
+                watchdog ++;
+            else
+                input.available(); //throws on a closed input
             Thread.currentThread().sleep(40);
 
             if (watchdog > 50) {

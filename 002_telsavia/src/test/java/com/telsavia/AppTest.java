@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.telsavia.droidcamx.CameraHandler;
@@ -43,6 +44,17 @@ public class AppTest extends AppFixture {
         main.button.performClick();
         assertTrue(until(() -> listening(port)));
         assertTrue(server != service.usb);
+    }
+
+    @Test
+    public void theStatusShowsDisconnectedOnceTheServiceIsGone() throws Exception {
+        start();
+        MainActivity main = activity.get();
+        main.connection.serviceConnection.onServiceDisconnected(null);
+        main.connection.handler.sendEmptyMessage(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Disconnected", main.status.getText().toString());
+        assertEquals(View.GONE, main.button.getVisibility());
     }
 
     @Test

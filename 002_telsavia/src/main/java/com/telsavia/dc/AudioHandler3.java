@@ -197,7 +197,7 @@ public class AudioHandler3 {
 	}
 
 	public boolean isRunning() {
-		return isThreadAlive() && recordThread.silent;
+		return isThreadAlive() && !recordThread.silent;
 	}
 
 	public boolean isThreadAlive() {
@@ -255,6 +255,7 @@ public class AudioHandler3 {
 							found = true;
 							break;
 						}
+						recorder.release();
 					}
 					catch (Exception ex) {
 						Util.log("Error starting audio @" + SAMPLE_RATE + " e:" + ex);

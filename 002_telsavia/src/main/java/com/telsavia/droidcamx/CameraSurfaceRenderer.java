@@ -178,7 +178,7 @@ public class CameraSurfaceRenderer  {
         // When frames are stopped and the view is already cleared, the clear and the program calls
         // are skipped.
         if (stopFrame && frameAvailable) {
-            // just draw the last frame
+            // the view stays cleared, and the main surface keeps the last frame (below)
         }
         else if (program.makeTextureCurrent()) {
             if (stopFrame) {
@@ -198,8 +198,11 @@ public class CameraSurfaceRenderer  {
             program.applyViewport();
         }
 
-        drawQuad(surfaceTexture);
-        program.swapBuffers();
+        // While frames are stopped the main surface gets no new frame and keeps the last one.
+        if (!stopFrame) {
+            drawQuad(surfaceTexture);
+            program.swapBuffers();
+        }
         if (flip) {
             android.opengl.Matrix.setIdentityM(mvpMatrix, 0);
         }

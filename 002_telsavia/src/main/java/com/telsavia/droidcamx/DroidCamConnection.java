@@ -172,17 +172,18 @@ public class DroidCamConnection
         return (isConnected() ? service.wifiIp : 0);
     }
     /**
-     * Like hasUsbPort and isHttpsEnabled, this reads service directly and needs it to be set.
+     * Like hasUsbPort, this is false when not connected. isHttpsEnabled reads service directly
+     * and needs it to be set.
      */
     public boolean isUsbMode() {
-        return (service.usb.localOnly);
+        return (isConnected() && service.usb.localOnly);
     }
     public boolean isHttpsEnabled() {
         return (service.webServer != null
                 && service.webServer.requests.secure);
     }
     public boolean hasUsbPort() {
-        return service.usb.running;
+        return (isConnected() && service.usb.running);
     }
 
 
@@ -213,7 +214,7 @@ public class DroidCamConnection
     {
         StringBuilder msg = new StringBuilder();
         byte[][] addr = new byte[8][];
-        int num = service.getLocalAddresses(addr);
+        int num = isConnected() ? service.getLocalAddresses(addr) : 0;
         int connMode = getStreamMode();
         String proto = "http";
 

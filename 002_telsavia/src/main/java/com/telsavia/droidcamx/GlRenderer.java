@@ -191,15 +191,14 @@ public class GlRenderer {
         boolean result = false;
         try {
             // Waits at most 20 ms on the lock shared with destroyTextureSurface.
-            frameSemaphore.tryAcquire(20, TimeUnit.MILLISECONDS);
+            if (!frameSemaphore.tryAcquire(20, TimeUnit.MILLISECONDS))
+                return false;
         } catch (Exception e) {
-            frameSemaphore.release();
             return false;
         }
         if (textureEglSurface != EGL14.EGL_NO_SURFACE) {
             try {
-                EGL14.eglMakeCurrent(eglDisplay, textureEglSurface, textureEglSurface, eglContext);
-                result = true;
+                result = EGL14.eglMakeCurrent(eglDisplay, textureEglSurface, textureEglSurface, eglContext);
             } catch (Exception e) {
             }
         }
@@ -247,10 +246,8 @@ public class GlRenderer {
 
     public void destroyTextureSurface() {
         if (textureEglSurface != EGL14.EGL_NO_SURFACE) {
-            try {
-                frameSemaphore.tryAcquire(20, TimeUnit.MILLISECONDS);
-            } catch (Exception e) {
-            }
+            // Waits until no frame is drawn to the surface.
+            frameSemaphore.acquireUninterruptibly();
             EGL14.eglDestroySurface(eglDisplay, textureEglSurface);
             textureEglSurface = EGL14.EGL_NO_SURFACE;
             frameSemaphore.release();
@@ -272,7 +269,7 @@ public class GlRenderer {
                 EGL14.EGL_NONE
         };
         s = EGL14.eglCreatePbufferSurface(eglDisplay, eglConfig, surfaceAttribs, 0);
-        if (s == null) {
+        if (s == null || s == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("bufferSurface failed");
         }
         return s;
@@ -324,6 +321,7 @@ public class GlRenderer {
         }
         int pixelShader;
         if ((pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, M_FRAGMENT_SHADER)) == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -343,6 +341,9 @@ public class GlRenderer {
             return 0;
         }
         GLES20.glLinkProgram(program);
+        // The attached shaders are freed with the program.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(pixelShader);
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {

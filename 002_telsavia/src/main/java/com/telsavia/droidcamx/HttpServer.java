@@ -502,6 +502,10 @@ public class HttpServer {
         os.write(cameraInfo, 0, 5);
       } catch (Exception e) {
         postMessage(0, "Error: " + e.toString());
+        try {
+          if (isource != null) isource.close();
+        } catch (Exception ignored) {
+        }
       }
     }
 

@@ -38,12 +38,14 @@ public class MainActivity extends Activity {
 		connection = new DroidCamConnection(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 30 && connection.isConnected()) {
-					DroidCamService service = connection.service;
-					connection.updateStatus(MainActivity.this, button, note, status, icStatus, layout2,
-							new BitmapFactory.Options(), service.port, service.webPort);
+				if (msg.what != 30)
+					return;
+				// Also sent when the service failed to start: the status then shows that.
+				DroidCamService service = connection.isConnected() ? connection.service : null;
+				connection.updateStatus(MainActivity.this, button, note, status, icStatus, layout2,
+						new BitmapFactory.Options(), service != null ? service.port : 0, service != null ? service.webPort : 0);
+				if (service != null)
 					connection.attachPreview(preview);
-				}
 			}
 		});
 		button.setOnClickListener(new View.OnClickListener() {

@@ -66,11 +66,10 @@ public class Util {
 	static public String getFileName(Uri uri) {
 		String path;
 		if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
-			// The whole URI is upper-cased, so content names come back in capitals. For example,
-			// "...primary%3ADCIM%2Fkey.jks" yields "KEY.JKS".
-			path = uri.toString().toUpperCase()
-				.replace("%3A", ":")
-				.replace("%2F", "/");
+			// The escapes match in either case, so "...primary%3ADCIM%2Fkey.jks" yields "key.jks".
+			path = uri.toString()
+				.replaceAll("(?i)%3A", ":")
+				.replaceAll("(?i)%2F", "/");
 		} else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
 			path = uri.getPath();
 		} else {

@@ -54,7 +54,7 @@ public class ResourcesAndUtilTest {
 
     @Test
     public void getFileNameByScheme() {
-        assertEquals("KEY.JKS", Util.getFileName(Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2Fkey.jks")));
+        assertEquals("key.jks", Util.getFileName(Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2Fkey.jks")));
         assertEquals("server.p12", Util.getFileName(Uri.parse("file:///sdcard/keys/server.p12")));
         assertEquals("http://host/a.p12", Util.getFileName(Uri.parse("http://host/a.p12")));
     }
