@@ -207,8 +207,8 @@ public class DroidCamService extends Service {
             case 22: {
                 HttpServer.Streamer s = (HttpServer.Streamer) msg.obj;
                 int mode = msg.what == 3 ? StreamController.MODE_APPLET
-                        : msg.what == 6 ? StreamController.MODE_MJPEG : s.STATE_IDLE;
-                encoder.startStream(s.BITRATE_TABLE, s.SCALE_DIVISORS, s.FRAME_RATES, mode);
+                        : msg.what == 6 ? StreamController.MODE_MJPEG : s.mode;
+                encoder.startStream(s.socket, s.width, s.height, mode);
                 break;
             }
             case 5:
@@ -243,7 +243,7 @@ public class DroidCamService extends Service {
             case 24: {
                 Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 if (battery != null && usb.requests != null)
-                    usb.requests.previewWidth = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
+                    usb.requests.batteryLevel = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
                             / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 break;
             }

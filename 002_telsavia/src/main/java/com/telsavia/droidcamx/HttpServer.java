@@ -22,42 +22,42 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class HttpServer {
-  public class CameraHandler extends Thread {
-    public String pictureCallback;
-    public boolean cameraId;
+  public class RequestThread extends Thread {
+    public String authToken;
+    public boolean webDisabled;
 
-    public int flashOn;
-    public int previewWidth;
+    public int port;
+    public int batteryLevel;
 
-    public byte[] cameraInfo;
-    public LinkedList<Placeholder> camera;
-    public UdpHolder cameraNames;
+    public byte[] buffer;
+    public LinkedList<Placeholder> placeholders;
+    public UdpHolder udp;
 
-    public String previewRunning;
+    public String keyStoreUri;
 
     public boolean secure;
 
     // extra response header lines of the current request
-    public String[] cameraVec;
+    public String[] extraHeaders;
 
     @Override
     public void run() {
-      camera = null;
-      cameraNames = null;
-      cameraInfo = new byte[600];
+      placeholders = null;
+      udp = null;
+      buffer = new byte[600];
 
-      ServerSocket ss = releaseCamera();
+      ServerSocket ss = createServerSocket();
       if (ss == null) {
         running = false;
       } else {
         if (!localOnly)
-          cameraNames = createUdpSocket();
+          udp = createUdpSocket();
         Util.log("Server start..");
       }
 
       while (running) {
-        cameraVec = null;
-        if (cameraNames != null)
+        extraHeaders = null;
+        if (udp != null)
           receiveUdp();
 
         Socket socket;
@@ -73,7 +73,7 @@ public class HttpServer {
         int ret;
 
         try {
-          ret = socket.getInputStream().read(cameraInfo);
+          ret = socket.getInputStream().read(buffer);
         } catch (Exception e) {
           postMessage(0, "Read Error: " + e.getMessage());
           closeSocket(socket);
@@ -85,15 +85,15 @@ public class HttpServer {
           continue;
         }
 
-        if (ret > cameraInfo.length) {
-          ret = cameraInfo.length;
+        if (ret > buffer.length) {
+          ret = buffer.length;
         }
 
-        String request = new String(cameraInfo, 0, ret);
+        String request = new String(buffer, 0, ret);
 
         if (request.contains("CMD /v1/video") || request.contains("COMMAND /videre")) {
           Streamer streamer = new Streamer();
-          streamer.BITRATE_TABLE = socket;
+          streamer.socket = socket;
           postMessage(3, streamer);
           continue;
         }
@@ -101,9 +101,9 @@ public class HttpServer {
         if (request.contains("CMD /v2/video")) {
           Streamer streamer = new Streamer();
           int[] pars = Util.parseSize(request, 640, 480);
-          streamer.SCALE_DIVISORS = pars[0];
-          streamer.FRAME_RATES = pars[1];
-          streamer.BITRATE_TABLE = socket;
+          streamer.width = pars[0];
+          streamer.height = pars[1];
+          streamer.socket = socket;
           try {
             socket.setSendBufferSize(1024 * 256);
           } catch (Exception e) {
@@ -111,7 +111,7 @@ public class HttpServer {
           }
 
           if (request.contains("video.4") || request.contains("video.3")) {
-            streamer.STATE_IDLE = 2;
+            streamer.mode = StreamController.MODE_JPEG;
             postMessage(22, streamer);
             continue;
           }
@@ -123,21 +123,21 @@ public class HttpServer {
         if (request.startsWith("CMD /v3/video")) {
           Streamer streamer = new Streamer();
           int[] pars = Util.parseSize(request, 640, 480);
-          streamer.SCALE_DIVISORS = pars[0];
-          streamer.FRAME_RATES = pars[1];
-          streamer.BITRATE_TABLE = socket;
+          streamer.width = pars[0];
+          streamer.height = pars[1];
+          streamer.socket = socket;
 
           if (request.contains("/jpg/")) {
-            streamer.STATE_IDLE = 2;
+            streamer.mode = StreamController.MODE_JPEG;
           } else if (request.contains("/avc/")) {
-            streamer.STATE_IDLE = 3;
+            streamer.mode = StreamController.MODE_AVC;
           } else {
             Util.log("invalid request:");
             Util.log(request);
-            streamer.STATE_IDLE = 0;
+            streamer.mode = 0;
           }
 
-          if (streamer.STATE_IDLE > 0) {
+          if (streamer.mode > 0) {
             try {
               socket.setSendBufferSize(1024 * 256);
             } catch (Exception e) {
@@ -158,8 +158,8 @@ public class HttpServer {
           continue;
         } else if (request.contains("GET /battery")) {
           handler.sendEmptyMessage(24);
-          if (previewWidth > 0) {
-            sendResponse(null, null, Integer.toString(previewWidth), socket);
+          if (batteryLevel > 0) {
+            sendResponse(null, null, Integer.toString(batteryLevel), socket);
           }
           closeSocket(socket);
           continue;
@@ -180,17 +180,17 @@ public class HttpServer {
           continue;
         }
 
-        if (cameraId) {
+        if (webDisabled) {
           closeSocket(socket);
           continue;
         }
 
-        String htmlType = null;
+        String htmlStatus = null;
         String htmlFile = "busy.htm";
         String contentType = "text/css";
 
         // when set, every request has to contain this token
-        if (pictureCallback == null || pictureCallback.length() == 0 || request.contains(this.pictureCallback)) {
+        if (authToken == null || authToken.length() == 0 || request.contains(this.authToken)) {
 
           if (request.contains("GET / ")) {
             if (!iStreamer.isStreamConnected()) {
@@ -204,9 +204,9 @@ public class HttpServer {
               Thread.sleep(1024);
             } catch (InterruptedException ignored) {
             }
-            cameraVec = new String[]{"Location: /"};
+            extraHeaders = new String[]{"Location: /"};
             htmlFile = "empty";
-            htmlType = "302 Moved Temporarily";
+            htmlStatus = "302 Moved Temporarily";
             contentType = null;
           } else if (request.contains("GET /cam/1/set_exposure_lock")) {
             handler.obtainMessage(20, 1, 0, null).sendToTarget();
@@ -222,7 +222,7 @@ public class HttpServer {
               int end = request.indexOf(" ", start);
               if (end > 0) {
                 String wb = request.substring(start, end);
-                int wbid = com.telsavia.droidcamx.CameraHandler.parseWhiteBalance(wb);
+                int wbid = CameraHandler.parseWhiteBalance(wb);
                 handler.obtainMessage(9, wbid, 0, null).sendToTarget();
               }
             }
@@ -248,10 +248,10 @@ public class HttpServer {
             if (Build.VERSION.SDK_INT >= 29 || iStreamer.permissionsGranted) {
               handler.sendEmptyMessage(15);
               htmlFile = "empty";
-              htmlType = "200 OK";
+              htmlStatus = "200 OK";
             } else {
               htmlFile = "empty";
-              htmlType = "515 Permissions Error";
+              htmlStatus = "515 Permissions Error";
             }
             contentType = null;
           } else if (request.contains("GET /cam/1/frame.jpg")) {
@@ -260,7 +260,7 @@ public class HttpServer {
           } else if (request.contains("GET /cam/1/fpslimit")) {
             iStreamer.restartStream();
             htmlFile = "empty";
-            htmlType = "200 OK";
+            htmlStatus = "200 OK";
             contentType = null;
           } else if (request.contains("GET /video") || request.contains("GET /mjpegfeed")) {
             if (iStreamer.isStreamConnected()) {
@@ -279,9 +279,9 @@ public class HttpServer {
             if (htmlFile == null) {
               Streamer streamer = new Streamer();
               int[] pars = Util.parseSize(request, 640, 480);
-              streamer.SCALE_DIVISORS = pars[0];
-              streamer.FRAME_RATES = pars[1];
-              streamer.BITRATE_TABLE = socket;
+              streamer.width = pars[0];
+              streamer.height = pars[1];
+              streamer.socket = socket;
               postMessage(6, streamer);
               continue;
             }
@@ -327,18 +327,18 @@ public class HttpServer {
             contentType = "image/png";
           } else {
             htmlFile = "empty";
-            htmlType = "400 Bad Request";
+            htmlStatus = "400 Bad Request";
             contentType = null;
           }
         } else {
           // return auth header
           htmlFile = "auth.htm";
-          htmlType = "401 Not Authorized";
+          htmlStatus = "401 Not Authorized";
           contentType = null;
-          cameraVec = new String[]{"WWW-Authenticate: Basic realm=\"DroidCam\""};
+          extraHeaders = new String[]{"WWW-Authenticate: Basic realm=\"DroidCam\""};
         }
 
-        sendFile(htmlFile, htmlType, contentType, cameraVec, socket);
+        sendFile(htmlFile, htmlStatus, contentType, extraHeaders, socket);
         closeSocket(socket);
       }
 
@@ -349,8 +349,8 @@ public class HttpServer {
         }
       }
 
-      if (cameraNames != null && cameraNames.socket != null) {
-        cameraNames.socket.close();
+      if (udp != null && udp.socket != null) {
+        udp.socket.close();
       }
     }
 
@@ -363,38 +363,38 @@ public class HttpServer {
 
     // replaces the #key# placeholders of a page with the localized strings
     public final String replaceStrings(StringBuilder sb) {
-      if (camera == null) {
-        camera = new LinkedList<Placeholder>();
-        camera.add(new Placeholder("#web_refresh_hint#", R.string.web_refresh_hint));
-        camera.add(new Placeholder("#web_req_sent#", R.string.web_req_sent));
-        camera.add(new Placeholder("#web_limit_fps#", R.string.web_limit_fps));
-        camera.add(new Placeholder("#web_save_photo_here#", R.string.web_save_photo_here));
-        camera.add(new Placeholder("#web_save_photo_there#", R.string.web_save_photo_there));
-        camera.add(new Placeholder("#web_dir_link_hint_1#", R.string.web_dir_link_hint_1));
-        camera.add(new Placeholder("#web_dir_link_hint_2#", R.string.web_dir_link_hint_2));
+      if (placeholders == null) {
+        placeholders = new LinkedList<Placeholder>();
+        placeholders.add(new Placeholder("#web_refresh_hint#", R.string.web_refresh_hint));
+        placeholders.add(new Placeholder("#web_req_sent#", R.string.web_req_sent));
+        placeholders.add(new Placeholder("#web_limit_fps#", R.string.web_limit_fps));
+        placeholders.add(new Placeholder("#web_save_photo_here#", R.string.web_save_photo_here));
+        placeholders.add(new Placeholder("#web_save_photo_there#", R.string.web_save_photo_there));
+        placeholders.add(new Placeholder("#web_dir_link_hint_1#", R.string.web_dir_link_hint_1));
+        placeholders.add(new Placeholder("#web_dir_link_hint_2#", R.string.web_dir_link_hint_2));
 
-        camera.add(new Placeholder("#fullscreen#", R.string.fullscreen));
-        camera.add(new Placeholder("#autofocus#", R.string.autofocus));
-        camera.add(new Placeholder("#toggle_led#", R.string.toggle_led));
-        camera.add(new Placeholder("#zoom_in#", R.string.zoom_in));
-        camera.add(new Placeholder("#zoom_out#", R.string.zoom_out));
-        camera.add(new Placeholder("#size#", R.string.size));
-        camera.add(new Placeholder("#help#", R.string.help));
+        placeholders.add(new Placeholder("#fullscreen#", R.string.fullscreen));
+        placeholders.add(new Placeholder("#autofocus#", R.string.autofocus));
+        placeholders.add(new Placeholder("#toggle_led#", R.string.toggle_led));
+        placeholders.add(new Placeholder("#zoom_in#", R.string.zoom_in));
+        placeholders.add(new Placeholder("#zoom_out#", R.string.zoom_out));
+        placeholders.add(new Placeholder("#size#", R.string.size));
+        placeholders.add(new Placeholder("#help#", R.string.help));
 
-        camera.add(new Placeholder("#web_busy_hint_1#", R.string.web_busy_hint_1));
-        camera.add(new Placeholder("#web_busy_hint_2#", R.string.web_busy_hint_2));
+        placeholders.add(new Placeholder("#web_busy_hint_1#", R.string.web_busy_hint_1));
+        placeholders.add(new Placeholder("#web_busy_hint_2#", R.string.web_busy_hint_2));
 
         // white balance options
-        camera.add(new Placeholder("#wb_auto#", R.string.opt_wb_auto));
-        camera.add(new Placeholder("#wb_incandescent#", R.string.opt_wb_incandescent));
-        camera.add(new Placeholder("#wb_fluorescent_warm#", R.string.opt_wb_fluorescent_warm));
-        camera.add(new Placeholder("#wb_twilight#", R.string.opt_wb_twilight));
-        camera.add(new Placeholder("#wb_fluorescent#", R.string.opt_wb_fluorescent));
-        camera.add(new Placeholder("#wb_daylight#", R.string.opt_wb_daylight));
-        camera.add(new Placeholder("#wb_daylight_cloudy#", R.string.opt_wb_daylight_cloudy));
-        camera.add(new Placeholder("#wb_shade#", R.string.opt_wb_shade));
-        camera.add(new Placeholder("#exposure_lock#", R.string.opt_exposure));
-        camera.add(new Placeholder("#white_balance#", R.string.opt_wb));
+        placeholders.add(new Placeholder("#wb_auto#", R.string.opt_wb_auto));
+        placeholders.add(new Placeholder("#wb_incandescent#", R.string.opt_wb_incandescent));
+        placeholders.add(new Placeholder("#wb_fluorescent_warm#", R.string.opt_wb_fluorescent_warm));
+        placeholders.add(new Placeholder("#wb_twilight#", R.string.opt_wb_twilight));
+        placeholders.add(new Placeholder("#wb_fluorescent#", R.string.opt_wb_fluorescent));
+        placeholders.add(new Placeholder("#wb_daylight#", R.string.opt_wb_daylight));
+        placeholders.add(new Placeholder("#wb_daylight_cloudy#", R.string.opt_wb_daylight_cloudy));
+        placeholders.add(new Placeholder("#wb_shade#", R.string.opt_wb_shade));
+        placeholders.add(new Placeholder("#exposure_lock#", R.string.opt_exposure));
+        placeholders.add(new Placeholder("#white_balance#", R.string.opt_wb));
       }
 
       boolean changed;
@@ -402,8 +402,8 @@ public class HttpServer {
 
       do {
         changed = false;
-        for (int i = 0; i < camera.size(); i++) {
-          Placeholder item = camera.get(i);
+        for (int i = 0; i < placeholders.size(); i++) {
+          Placeholder item = placeholders.get(i);
           int idx = sb.indexOf(item.placeholder);
           while (idx > -1) {
             if (--maxLoop <= 0) {
@@ -414,41 +414,41 @@ public class HttpServer {
             idx = sb.indexOf(item.placeholder);
           }
         }
-      } while (changed == true && --maxLoop > 0);
+      } while (changed && --maxLoop > 0);
 
       return sb.toString();
     }
 
     // sends an asset from www/ with chunked transfer encoding
-    public void sendFile(String pfx, String pfx2, String pfx3, String[] pfx4, Socket socket) {
+    public void sendFile(String file, String status, String contentType, String[] headers, Socket socket) {
       InputStream isource = null;
       try {
-        isource = context.getAssets().open("www/" + pfx);
+        isource = context.getAssets().open("www/" + file);
       } catch (Exception e) {
-        Util.log("File not found: " + "www/" + pfx);
+        Util.log("File not found: " + "www/" + file);
       }
 
       StringBuilder sb = new StringBuilder();
       sb.append("HTTP/1.1 ");
-      if (pfx2 != null) {
-        sb.append(pfx2);
+      if (status != null) {
+        sb.append(status);
       } else if (isource != null) {
         sb.append("200 OK");
       } else {
         sb.append("404 Not Found");
       }
 
-      if (pfx4 != null) {
-        for (int i = 0; i < pfx4.length; i++) {
+      if (headers != null) {
+        for (int i = 0; i < headers.length; i++) {
           sb.append("\r\n");
-          sb.append(pfx4[i]);
+          sb.append(headers[i]);
         }
       }
 
       sb.append("\r\nTransfer-Encoding: chunked");
       sb.append("\r\nConnection: close");
       sb.append("\r\nContent-Type: ");
-      if (pfx3 != null) sb.append(pfx3);
+      if (contentType != null) sb.append(contentType);
       else sb.append("text/html");
       sb.append("\r\n\r\n");
 
@@ -458,21 +458,21 @@ public class HttpServer {
 
         sb.setLength(0);
         int ret;
-        boolean replaceString = pfx.endsWith(".htm");
+        boolean replaceString = file.endsWith(".htm");
 
         while ((isource != null) && (isource.available() > 0)) {
-          ret = isource.read(cameraInfo, 0, cameraInfo.length - 2);
+          ret = isource.read(buffer, 0, buffer.length - 2);
           if (ret > 0) {
             if (replaceString) {
-              sb.append(new String(cameraInfo, 0, ret));
+              sb.append(new String(buffer, 0, ret));
               continue;
             }
 
             os.write(String.format("%x\r\n", ret).getBytes());
 
-            cameraInfo[ret++] = '\r';
-            cameraInfo[ret++] = '\n';
-            os.write(cameraInfo, 0, ret);
+            buffer[ret++] = '\r';
+            buffer[ret++] = '\n';
+            os.write(buffer, 0, ret);
           } else {
             break;
           }
@@ -483,23 +483,23 @@ public class HttpServer {
         }
 
         if (replaceString) {
-          byte[] auth = replaceStrings(sb).getBytes();
-          os.write(String.format("%x\r\n", auth.length).getBytes());
-          os.write(auth);
+          byte[] page = replaceStrings(sb).getBytes();
+          os.write(String.format("%x\r\n", page.length).getBytes());
+          os.write(page);
 
           // add delim
-          cameraInfo[0] = '\r';
-          cameraInfo[1] = '\n';
-          os.write(cameraInfo, 0, 2);
+          buffer[0] = '\r';
+          buffer[1] = '\n';
+          os.write(buffer, 0, 2);
         }
 
         // end delim
-        cameraInfo[0] = '0';
-        cameraInfo[1] = '\r';
-        cameraInfo[2] = '\n';
-        cameraInfo[3] = '\r';
-        cameraInfo[4] = '\n';
-        os.write(cameraInfo, 0, 5);
+        buffer[0] = '0';
+        buffer[1] = '\r';
+        buffer[2] = '\n';
+        buffer[3] = '\r';
+        buffer[4] = '\n';
+        os.write(buffer, 0, 5);
       } catch (Exception e) {
         postMessage(0, "Error: " + e.toString());
         try {
@@ -516,7 +516,7 @@ public class HttpServer {
       }
     }
 
-    public ServerSocket releaseCamera() {
+    public ServerSocket createServerSocket() {
       ServerSocket ss = null;
       try {
         InetAddress ia = InetAddress.getByName(localOnly ? "127.0.0.1" : "0.0.0.0");
@@ -525,9 +525,9 @@ public class HttpServer {
           Util.log("TLS Server");
 
           InputStream keyStoreInputStream =
-                  (previewRunning == null || previewRunning.equals("")) ?
+                  (keyStoreUri == null || keyStoreUri.equals("")) ?
                           context.getAssets().open("server.p12") :
-                          context.getContentResolver().openInputStream(Uri.parse(previewRunning));
+                          context.getContentResolver().openInputStream(Uri.parse(keyStoreUri));
 
           SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
           KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -537,9 +537,9 @@ public class HttpServer {
           sslContext.init(kmf.getKeyManagers(), null, null);
 
           ServerSocketFactory serverSocketFactory = sslContext.getServerSocketFactory();
-          ss = serverSocketFactory.createServerSocket(flashOn, 8, ia);
+          ss = serverSocketFactory.createServerSocket(port, 8, ia);
         } else {
-          ss = new ServerSocket(flashOn, 8, ia);
+          ss = new ServerSocket(port, 8, ia);
         }
 
         ss.setSoTimeout(50);
@@ -557,9 +557,9 @@ public class HttpServer {
       UdpHolder holder = new UdpHolder();
 
       try {
-        holder.socket = new DatagramSocket(flashOn + 1);
+        holder.socket = new DatagramSocket(port + 1);
         holder.socket.setSoTimeout(50);
-        holder.packet = new DatagramPacket(cameraInfo, cameraInfo.length);
+        holder.packet = new DatagramPacket(buffer, buffer.length);
       } catch (Exception e) {
         Util.log("error creating UDP server");
         Util.log(e.toString());
@@ -571,34 +571,34 @@ public class HttpServer {
 
     public void receiveUdp() {
       try {
-        cameraNames.socket.receive(cameraNames.packet);
+        udp.socket.receive(udp.packet);
       } catch (Exception e) {
         return;
       }
 
-      if (cameraNames.packet.getLength() < 8) return;
+      if (udp.packet.getLength() < 8) return;
 
       // datagrams starting with "CMD /v"
-      if (cameraInfo[0] == 'C' && cameraInfo[1] == 'M' && cameraInfo[2] == 'D' && cameraInfo[5] == 'v') {
-        if ((cameraInfo[6] == '1') && (cameraInfo[8] == 'a') && (cameraInfo[9] == 'u') && (cameraInfo[10] == 'd')) {
-          postMessage(16, cameraNames);
-        } else if ((cameraInfo[6] == '2') && (cameraInfo[8] == 'a') && (cameraInfo[9] == 'u') && (cameraInfo[10] == 'd')) {
-          postMessage(27, cameraNames);
-        } else if ((cameraInfo[8] == 's') && (cameraInfo[9] == 't') && (cameraInfo[10] == 'o')) {
+      if (buffer[0] == 'C' && buffer[1] == 'M' && buffer[2] == 'D' && buffer[5] == 'v') {
+        if ((buffer[6] == '1') && (buffer[8] == 'a') && (buffer[9] == 'u') && (buffer[10] == 'd')) {
+          postMessage(16, udp);
+        } else if ((buffer[6] == '2') && (buffer[8] == 'a') && (buffer[9] == 'u') && (buffer[10] == 'd')) {
+          postMessage(27, udp);
+        } else if ((buffer[8] == 's') && (buffer[9] == 't') && (buffer[10] == 'o')) {
           handler.sendEmptyMessage(5);
         }
       }
 
-      Arrays.fill(cameraInfo, 0, 32, (byte) 0);
+      Arrays.fill(buffer, 0, 32, (byte) 0);
     }
 
   }
 
   public class Streamer {
-    public Socket BITRATE_TABLE;
-    public int SCALE_DIVISORS;
-    public int FRAME_RATES;
-    public int STATE_IDLE;
+    public Socket socket;
+    public int width;
+    public int height;
+    public int mode;
   }
 
   public class UdpHolder {
@@ -635,7 +635,7 @@ public class HttpServer {
     sc.start();
   }
 
-  public static void sendResponse(String status, String reqType, String output, Socket socket) {
+  public static void sendResponse(String status, String contentType, String output, Socket socket) {
     StringBuilder sb = new StringBuilder();
     sb.append("HTTP/1.1 ");
 
@@ -645,7 +645,7 @@ public class HttpServer {
 
     sb.append("\r\nConnection: close");
     sb.append("\r\nContent-Type: ");
-    if (reqType != null) sb.append(reqType);
+    if (contentType != null) sb.append(contentType);
     else sb.append("text/plain");
 
     sb.append("\r\nContent-length: ");
@@ -665,7 +665,7 @@ public class HttpServer {
   public boolean running = false;
   public Context context;
   public Handler handler;
-  public CameraHandler requests;
+  public RequestThread requests;
   public boolean localOnly;
 
   public HttpServer(Context context, Handler handler, boolean localOnly) {
@@ -684,16 +684,16 @@ public class HttpServer {
     }
   }
 
-  public void startRequestThread(int port, boolean secure, String pictureCallback, String previewRunning) {
+  public void startRequestThread(int port, boolean secure, String authToken, String keyStoreUri) {
     if (running) return;
 
-    requests = new CameraHandler();
+    requests = new RequestThread();
     requests.secure = secure;
-    requests.cameraId = false;
-    requests.flashOn = port;
-    requests.previewWidth = 0;
-    requests.pictureCallback = pictureCallback;
-    requests.previewRunning = previewRunning;
+    requests.webDisabled = false;
+    requests.port = port;
+    requests.batteryLevel = 0;
+    requests.authToken = authToken;
+    requests.keyStoreUri = keyStoreUri;
 
     running = true;
     requests.start();
