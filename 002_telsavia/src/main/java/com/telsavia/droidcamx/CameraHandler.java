@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -28,13 +27,13 @@ public class CameraHandler {
 	public int cameraId;
 	public String[] cameraNames = null;
 	public Camera.CameraInfo cameraInfo;
-	public boolean flashOn = false;
+	public boolean frontFacing = false;
 	public static int bufferCount = 4;
 	public boolean previewRunning = false;
 	public int previewWidth;
 	public int previewHeight;
 	public boolean flashSupported;
-	public int maxZoom;
+	public int exposureSteps;
 	public boolean focusSupported;
 	public boolean whiteBalanceSupported;
 	public boolean antibandingSupported;
@@ -224,7 +223,7 @@ public class CameraHandler {
 		if (camera != null){
 			try {
 				Camera.getCameraInfo(cameraId, cameraInfo);
-				flashOn = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+				frontFacing = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 			} catch (Exception ignored) {
 			}
 		}
@@ -295,17 +294,17 @@ public class CameraHandler {
 		if (!previewRunning || conf.cameraStates == null)
 			return;
 		CameraState cameraState = conf.cameraStates[cameraId];
-		// maxZoom holds the exposure step count set in startPreview. With 0 there is no usable EV
-		// range, so nothing is changed.
-		if (maxZoom <= 0) return;
+		// exposureSteps is set in startPreview. With 0 there is no usable EV range, so nothing is
+		// changed.
+		if (exposureSteps <= 0) return;
 		if (value < 0) {
 			value = 0;
 		} else if(value > 99) {
 			value = 99;
 		}
 		// map 0..99 onto the camera's exposure compensation range
-		value = value * maxZoom / 100;
-		// With EV range [-12, 12], maxZoom is 25. Input 50 gives 50*25/100 = 12, then -12 → 0.
+		value = value * exposureSteps / 100;
+		// With EV range [-12, 12], exposureSteps is 25. Input 50 gives 50*25/100 = 12, then -12 → 0.
 		// Input 99 gives 24 - 12 = 12, the maximum.
 		value += cameraState.minExposureCompensation;
 		if(value < cameraState.minExposureCompensation)
@@ -353,8 +352,8 @@ public class CameraHandler {
 		int bufSize = previewWidth * previewHeight * 3 / 2;
 
 		// Each queued buffer holds one frame, e.g. 640x480 needs 460800 bytes. No buffers are
-		// queued here when conf.focusMode is 3.
-		if (conf.focusMode != 3) {
+		// queued here for the AVC stream mode.
+		if (conf.streamMode != StreamController.MODE_AVC) {
 			for (int i=0; i<bufferCount; i++)
 				camera.addCallbackBuffer(new byte[bufSize]);
 		}
@@ -391,7 +390,7 @@ public class CameraHandler {
 		Util.log("EV [ "+cameraState.minExposureCompensation + ", " + cameraState.maxExposureCompensation +" ]");
 		// Number of exposure steps: max - min + 1, e.g. [-12, 12] gives 25. It is 0 when the range
 		// is a single value or max is 0.
-		maxZoom = cameraState.minExposureCompensation != cameraState.maxExposureCompensation && cameraState.maxExposureCompensation != 0 ? cameraState.maxExposureCompensation - cameraState.minExposureCompensation + 1 : 0;
+		exposureSteps = cameraState.minExposureCompensation != cameraState.maxExposureCompensation && cameraState.maxExposureCompensation != 0 ? cameraState.maxExposureCompensation - cameraState.minExposureCompensation + 1 : 0;
 		flashSupported = cameraState.torchSupported;
 		focusSupported = cameraState.focusModeIndex >= 0;
 		whiteBalanceSupported = cameraState.whiteBalanceIndex >= 0;
@@ -566,7 +565,6 @@ public class CameraHandler {
 	}
 
 	public boolean queryCameraCaps(CameraState cameraState) {
-		PreferenceManager.getDefaultSharedPreferences(context);
 		// Ties these caps to the current camera and resets zoom, exposure and lock to their
 		// starting values.
 		cameraState.cameraIndex = cameraId;

@@ -76,7 +76,7 @@ public class StreamController {
 			config.requestedWidth = width;
 			config.requestedHeight = height;
 		}
-		config.focusMode = mode == MODE_AVC ? 3 : 0;
+		config.streamMode = mode;
 		int err = startPreview();
 		if (err != 0) {
 			Util.log("stream start failed: " + context.getString(err));

@@ -89,7 +89,7 @@ public class CameraHandlerTest {
         handler.setExposureCompensation(-5, conf);
         assertEquals(min, state.exposureCompensation);
         handler.setExposureCompensation(50, conf);
-        assertEquals(50 * handler.maxZoom / 100 + min, state.exposureCompensation);
+        assertEquals(50 * handler.exposureSteps / 100 + min, state.exposureCompensation);
     }
 
     @Test
