@@ -164,7 +164,7 @@ public class DroidCamService extends Service {
     }
 
     public void notifyClient() {
-        previewReady = encoder.videoEncoder != null && encoder.videoEncoder.camera.hasTextureSurface();
+        previewReady = encoder.videoEncoder != null && encoder.videoEncoder.glRenderer.hasTextureSurface();
         if (clientHandler != null)
             clientHandler.sendEmptyMessage(30);
     }

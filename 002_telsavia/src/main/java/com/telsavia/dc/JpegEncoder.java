@@ -36,7 +36,7 @@ public class JpegEncoder extends VideoEncoder implements Camera.PreviewCallback 
         out = new byte[settings.width * settings.height * 3 + 1024];
         EncoderInit(settings.width, settings.height);
         EncoderOption(settings.maxq);
-        controller.setPreviewCallback(this);
+        cameraHandler.setPreviewCallback(this);
         running = true;
         previewListener.start();
     }
@@ -46,7 +46,7 @@ public class JpegEncoder extends VideoEncoder implements Camera.PreviewCallback 
         if (running && !owner.paused)
             frames.offer(data);
         else
-            controller.addCallbackBuffer(data);
+            cameraHandler.addCallbackBuffer(data);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class JpegEncoder extends VideoEncoder implements Camera.PreviewCallback 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        controller.addCallbackBuffer(frame);
+                        cameraHandler.addCallbackBuffer(frame);
                     }
                 });
                 if (len <= 0)
@@ -113,8 +113,8 @@ public class JpegEncoder extends VideoEncoder implements Camera.PreviewCallback 
     @Override
     public void stopEncoder() {
         stopLoop();
-        if (controller.camera != null)
-            controller.setPreviewCallback(null);
+        if (cameraHandler.camera != null)
+            cameraHandler.setPreviewCallback(null);
         EncoderFinish();
     }
 }

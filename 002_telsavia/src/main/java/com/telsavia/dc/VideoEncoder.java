@@ -17,9 +17,9 @@ import java.util.Locale;
 
 public abstract class VideoEncoder {
 
-    public GlRenderer camera = null;
+    public GlRenderer glRenderer = null;
 
-    public CameraSurfaceRenderer worker = null;
+    public CameraSurfaceRenderer renderer = null;
 
     public TextureView previewView = null;
     public PreviewListener previewListener = null;
@@ -32,15 +32,15 @@ public abstract class VideoEncoder {
 
     public boolean       surfaceReady = false;
     public boolean       running = false;
-    public CameraHandler controller;
+    public CameraHandler cameraHandler;
 
     public int expectedState = StreamController.STATE_RUNNING;
     public int previewState;
     public int pendingFrames;
 
     public VideoEncoder() {
-        camera = new GlRenderer();
-        worker = new CameraSurfaceRenderer(camera);
+        glRenderer = new GlRenderer();
+        renderer = new CameraSurfaceRenderer(glRenderer);
     }
 
 
@@ -63,16 +63,16 @@ public abstract class VideoEncoder {
      */
     public void initialize(CameraHandler cam, Handler  handler, Socket sock) {
         this.handler = handler;
-        this.controller = cam;
+        this.cameraHandler = cam;
         this.socket = sock;
         pendingFrames = 0;
         previewState = 0;
     }
 
     public void attachPreview(TextureView tv){
-        Util.log("set preview: hp? " + camera.hasTextureSurface() + " tv? " + (previewView!=null));
+        Util.log("set preview: hp? " + glRenderer.hasTextureSurface() + " tv? " + (previewView!=null));
         // Does nothing before configure() has created the listener, or once the camera is ready.
-        if (camera.hasTextureSurface() || previewListener == null) return;
+        if (glRenderer.hasTextureSurface() || previewListener == null) return;
 
         previewView = tv;
         SurfaceTexture st = tv.getSurfaceTexture();
@@ -89,10 +89,10 @@ public abstract class VideoEncoder {
     /**
      * Errors are logged, not thrown, so teardown paths can call this unconditionally.
      */
-    public static void closeQuietly(CameraSurfaceRenderer renderer, GlRenderer session) {
+    public static void closeQuietly(CameraSurfaceRenderer renderer, GlRenderer glRenderer) {
         try {
             renderer.release();
-            session.releaseEgl();
+            glRenderer.releaseEgl();
         } catch (Exception e) {
             Util.log(e.toString());
         }
@@ -163,11 +163,11 @@ public abstract class VideoEncoder {
      * the renderer's texture to the camera. Without a GPU EGL does not initialise: false.
      */
     public boolean initGl(android.view.Surface surface) {
-        if (!camera.initEgl(null, surface)) return false;
-        camera.makeCurrent();
-        if (!worker.initialize(previewListener, settings.width, settings.height)) return false;
-        worker.prepareDraw();
-        camera.computeViewport(settings.width, settings.height, settings.width, settings.height);
+        if (!glRenderer.initEgl(null, surface)) return false;
+        glRenderer.makeCurrent();
+        if (!renderer.initialize(previewListener, settings.width, settings.height)) return false;
+        renderer.prepareDraw();
+        glRenderer.computeViewport(settings.width, settings.height, settings.width, settings.height);
         expectedState = StreamController.STATE_IDLE;
         handler.post(new Runnable() {
             @Override
@@ -180,7 +180,7 @@ public abstract class VideoEncoder {
 
     public void attachCameraTexture() {
         try {
-            controller.setPreviewTexture(worker.getSurfaceTexture());
+            cameraHandler.setPreviewTexture(renderer.getSurfaceTexture());
         } catch (Exception e) {
             Util.log("preview texture: " + e);
         }
@@ -190,16 +190,16 @@ public abstract class VideoEncoder {
     public void renderPending(boolean paused) {
         while (pendingFrames > 0) {
             adjustPendingFrames(false);
-            camera.makeCurrent();
-            camera.applyViewport();
-            worker.renderFrame(paused, false);
+            glRenderer.makeCurrent();
+            glRenderer.applyViewport();
+            renderer.renderFrame(paused, false);
         }
     }
 
     /** After the encode loop: frees the GL objects and tells the controller that the stream has ended. */
     public void loopEnded(final StreamController owner) {
         running = false;
-        closeQuietly(worker, camera);
+        closeQuietly(renderer, glRenderer);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -238,9 +238,9 @@ public abstract class VideoEncoder {
             Util.log("preview available");
             // The camera is set up from the preview surface only while the expected state is idle.
             if (expectedState == StreamController.STATE_IDLE) {
-                camera.computePreviewLayout(width, height,
-                        controller.previewWidth, controller.previewHeight);
-                camera.createTextureSurface(st);
+                glRenderer.computePreviewLayout(width, height,
+                        cameraHandler.previewWidth, cameraHandler.previewHeight);
+                glRenderer.createTextureSurface(st);
                 previewState = 3;
             }
         }
@@ -254,7 +254,7 @@ public abstract class VideoEncoder {
 
         @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             Util.log("preview destroyed");
-            camera.destroyTextureSurface();
+            glRenderer.destroyTextureSurface();
             return true;   // caller will release it
         }
 

@@ -31,13 +31,13 @@ public class CameraSurfaceRenderer  {
     public float[] stMatrix;
     public SurfaceTexture surfaceTexture;
     // true once the view was cleared while frames are stopped
-    public boolean frameAvailable = false;
+    public boolean previewCleared = false;
     public int programHandle;
-    public GlRenderer program;
+    public GlRenderer glRenderer;
     public int[] textures = null;
 
-    public CameraSurfaceRenderer(GlRenderer program) {
-        this.program = program;
+    public CameraSurfaceRenderer(GlRenderer glRenderer) {
+        this.glRenderer = glRenderer;
 
         // 4 bytes per float: 4 vertices times 5 floats is 20 floats, or 80 bytes. GL reads this
         // direct buffer, so it must be in native byte order.
@@ -47,8 +47,8 @@ public class CameraSurfaceRenderer  {
         mvpMatrix = new float[16];
         stMatrix = new float[16];
 
-        android.opengl.Matrix.setIdentityM(stMatrix, 0);
-        android.opengl.Matrix.setIdentityM(mvpMatrix, 0);
+        Matrix.setIdentityM(stMatrix, 0);
+        Matrix.setIdentityM(mvpMatrix, 0);
 
         programHandle = 0;
         // -1 marks that no texture is allocated.
@@ -60,7 +60,7 @@ public class CameraSurfaceRenderer  {
      * Each handle is reset after it is freed, so calling this again does nothing more.
      */
     public void release() {
-        frameAvailable = false;
+        previewCleared = false;
 
         if (surfaceTexture != null) {
             surfaceTexture.release();
@@ -95,7 +95,7 @@ public class CameraSurfaceRenderer  {
      * become the producer's default buffer size.
      */
     public boolean initialize(SurfaceTexture.OnFrameAvailableListener listener, int width, int height) {
-        programHandle = program.createProgram();
+        programHandle = glRenderer.createProgram();
         if (programHandle == 0) {
             return false;
         }
@@ -118,12 +118,12 @@ public class CameraSurfaceRenderer  {
         // The newest frame is latched even when nothing is drawn, so the producer queue keeps
         // moving.
         surfaceTexture.updateTexImage();
-        if (program.makeTextureCurrent()) {
+        if (glRenderer.makeTextureCurrent()) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             if (!stopDraw) {
                 drawQuad(surfaceTexture);
             }
-            program.swapTextureBuffers();
+            glRenderer.swapTextureBuffers();
         }
     }
 
@@ -172,39 +172,39 @@ public class CameraSurfaceRenderer  {
         if (flip) {
             // This mirrors x for this frame only. The matrix is reset to identity at the end, so
             // the scale does not build up across frames.
-            android.opengl.Matrix.scaleM(mvpMatrix, 0, -1, 1, 1);
+            Matrix.scaleM(mvpMatrix, 0, -1, 1, 1);
         }
 
         // When frames are stopped and the view is already cleared, the clear and the program calls
         // are skipped.
-        if (stopFrame && frameAvailable) {
+        if (stopFrame && previewCleared) {
             // the view stays cleared, and the main surface keeps the last frame (below)
         }
-        else if (program.makeTextureCurrent()) {
+        else if (glRenderer.makeTextureCurrent()) {
             if (stopFrame) {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                frameAvailable = true;
+                previewCleared = true;
             }
             else {
-                if (frameAvailable) {
-                    frameAvailable = false;
+                if (previewCleared) {
+                    previewCleared = false;
                 }
-                program.applyPreviewViewport();
+                glRenderer.applyPreviewViewport();
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 drawQuad(surfaceTexture);
             }
-            program.swapTextureBuffers();
-            program.makeCurrent();
-            program.applyViewport();
+            glRenderer.swapTextureBuffers();
+            glRenderer.makeCurrent();
+            glRenderer.applyViewport();
         }
 
         // While frames are stopped the main surface gets no new frame and keeps the last one.
         if (!stopFrame) {
             drawQuad(surfaceTexture);
-            program.swapBuffers();
+            glRenderer.swapBuffers();
         }
         if (flip) {
-            android.opengl.Matrix.setIdentityM(mvpMatrix, 0);
+            Matrix.setIdentityM(mvpMatrix, 0);
         }
     }
 }
