@@ -54,7 +54,7 @@ public class DroidCamConnection
         return (isConnected() ? service.state : -1);
     }
 
-    public boolean isServiceStarted() { return service.stopped; }
+    public boolean isServiceStopped() { return service.stopped; }
 
     public void startAndBind(Intent startIntent, Context ctx)
     {
@@ -168,7 +168,7 @@ public class DroidCamConnection
         return (isConnected() && service.encoder != null
                 ? (service.encoder.getStreamState()) : 0);
     }
-    public int getStreamMode() {
+    public int getWifiIp() {
         return (isConnected() ? service.wifiIp : 0);
     }
     /**
@@ -215,7 +215,7 @@ public class DroidCamConnection
         StringBuilder msg = new StringBuilder();
         byte[][] addr = new byte[8][];
         int num = isConnected() ? service.getLocalAddresses(addr) : 0;
-        int connMode = getStreamMode();
+        int wifiIp = getWifiIp();
         String proto = "http";
 
 
@@ -227,7 +227,7 @@ public class DroidCamConnection
             sett.setVisibility(View.GONE);
         }
 
-        else if (isServiceStarted()) {
+        else if (isServiceStopped()) {
             status.setText(R.string.disconnected);
             msg.append(ctx.getString(R.string.stopped));
             sett.setText(R.string.re_start);
@@ -253,16 +253,16 @@ public class DroidCamConnection
         else {
             sett.setVisibility(View.GONE);
 
-            if (connMode != 0) {
+            if (wifiIp != 0) {
                 for (int i = 0; i < num; i++) {
                     byte[] ip = addr[i];
 
-                    // connMode packs an IPv4 address with the first octet in the low byte, so
+                    // wifiIp packs an IPv4 address with the first octet in the low byte, so
                     // 0x0100A8C0 reads as 192.168.0.1.
-                    if ((ip[0] & 0xff) == (connMode & 0xff) &&
-                        (ip[1] & 0xff) == ((connMode >>  8) & 0xff) &&
-                        (ip[2] & 0xff) == ((connMode >> 16) & 0xff) &&
-                        (ip[3] & 0xff) == ((connMode >> 24) & 0xff)) {
+                    if ((ip[0] & 0xff) == (wifiIp & 0xff) &&
+                        (ip[1] & 0xff) == ((wifiIp >>  8) & 0xff) &&
+                        (ip[2] & 0xff) == ((wifiIp >> 16) & 0xff) &&
+                        (ip[3] & 0xff) == ((wifiIp >> 24) & 0xff)) {
 
                         // Print LAN IP
                         msg.append(String.format(Locale.US,"WiFi IP: %1$d.%2$d.%3$d.%4$d\n",
@@ -291,7 +291,7 @@ public class DroidCamConnection
             }
             msg.append(String.format(Locale.US, "DroidCam Port: %d", devport));
 
-            if (connMode != 0)
+            if (wifiIp != 0)
             {
                 int port = devport;
                 // With HTTPS on, both access URLs switch to the web port. Otherwise they use the
@@ -304,17 +304,17 @@ public class DroidCamConnection
                 msg.append("\n\nIP Cam Access:");
                 msg.append(String.format(Locale.US,  "\n %s://%d.%d.%d.%d:%d/",
                         proto,
-                        (connMode & 0xff),
-                        ((connMode >>  8) & 0xff),
-                        ((connMode >> 16) & 0xff),
-                        ((connMode >> 24) & 0xff), port));
+                        (wifiIp & 0xff),
+                        ((wifiIp >>  8) & 0xff),
+                        ((wifiIp >> 16) & 0xff),
+                        ((wifiIp >> 24) & 0xff), port));
 
                 msg.append(String.format(Locale.US, "\n %s://%d.%d.%d.%d:%d/video",
                         proto,
-                        (connMode & 0xff),
-                        ((connMode >>  8) & 0xff),
-                        ((connMode >> 16) & 0xff),
-                        ((connMode >> 24) & 0xff), port));
+                        (wifiIp & 0xff),
+                        ((wifiIp >>  8) & 0xff),
+                        ((wifiIp >> 16) & 0xff),
+                        ((wifiIp >> 24) & 0xff), port));
 
                 msg.append("\n");
             }
@@ -322,7 +322,7 @@ public class DroidCamConnection
 
         note.setText(msg.toString());
 
-        // The USB icon appears only when usb.paused is set. Every other state, including
+        // The USB icon appears only in USB mode (usb.localOnly). Every other state, including
         // disconnected, shows the WiFi icon.
         Bitmap bm = BitmapFactory.decodeResource(ctx.getResources(),
                 (isUsbMode() ? R.drawable.ic_connection_sm : R.drawable.ic_wifi_sm),
