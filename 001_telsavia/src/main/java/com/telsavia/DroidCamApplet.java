@@ -25,7 +25,7 @@ public class DroidCamApplet extends JApplet
 			socket = new Socket();
 			socket.setReceiveBufferSize(256000);
 			socket.connect(new InetSocketAddress(this.getCodeBase().getHost(), this.getCodeBase().getPort()), 2000);
-			socket.getOutputStream().write(new String("COMMAND /videre").getBytes());
+			socket.getOutputStream().write("COMMAND /videre".getBytes());
 			
 		}catch(IOException e){
 			JOptionPane.showMessageDialog(null, "Could not connect to " + this.getCodeBase() + ": " + e.getMessage());

@@ -34,7 +34,6 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
         byte[] head = new byte[8];
 
         this.input = input;
-        input = null;
 
         //Read stream header
         try {
@@ -156,7 +155,7 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
                 watchdog ++;
             else
                 input.available(); //throws on a closed input
-            Thread.currentThread().sleep(40);
+            Thread.sleep(40);
 
             if (watchdog > 50) {
                 System.out.println("Stalled!");
@@ -230,7 +229,7 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
         //  and fills the buffer with it and its metadata
         synchronized (this) {
             if(fmt != 3){
-            byte[] tempData = (byte[])null;
+            byte[] tempData;
             byte[] data = new byte[readSize];
             int off = 0;
             while(off < readSize) //read may return fewer bytes than asked for
@@ -248,7 +247,7 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
             buffer.setFormat(format);
             buffer.setTimeStamp(0);
             buffer.setSequenceNumber(0);
-            buffer.setFlags(32864);
+            buffer.setFlags(Buffer.FLAG_LIVE_DATA | Buffer.FLAG_NO_SYNC);
             buffer.setHeader(null);
         }
     }

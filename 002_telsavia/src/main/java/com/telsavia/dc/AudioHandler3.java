@@ -77,10 +77,10 @@ public class AudioHandler3 {
 			while (running) {
 				// Reads append at totalRead, so short reads accumulate until one full PCM frame is
 				// buffered before encoding.
-				int bytesRead = recorder.read(pcmBuffer, totalRead, pcmBuffer.length-totalRead);
-				if (bytesRead < 0)
+				int samplesRead = recorder.read(pcmBuffer, totalRead, pcmBuffer.length-totalRead);
+				if (samplesRead < 0)
 					break;
-				totalRead += bytesRead;
+				totalRead += samplesRead;
 
 				// Silence replaces the whole frame with zeros and marks it full, so encoded frames
 				// keep flowing at the normal rate.
@@ -244,7 +244,7 @@ public class AudioHandler3 {
 					CHANNEL_CFG = ChannelConfig[c];
 					SAMPLE_RATE = RecordSampleRate[i];
 					try {
-						int min_buf = android.media.AudioRecord.getMinBufferSize(
+						int min_buf = AudioRecord.getMinBufferSize(
 								SAMPLE_RATE, CHANNEL_CFG, AudioFormat.ENCODING_PCM_16BIT);
 						Util.log(String.format(Locale.US, "record@sampleRate=%d, channel_config=%x, source=%x, minBuf=%d",
 								SAMPLE_RATE, CHANNEL_CFG, AudioSources[s], min_buf));

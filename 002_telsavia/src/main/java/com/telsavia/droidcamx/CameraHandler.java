@@ -87,7 +87,6 @@ public class CameraHandler {
 		}
 
 		public OutputStream openFileStream(String fileName) throws Exception {
-			OutputStream os;
 			File saveImagePath = new File(
 				Environment.getExternalStorageDirectory() + File.separator +
 					"DroidCamX" + File.separator + "images"
@@ -98,8 +97,7 @@ public class CameraHandler {
 				if(!saveImagePath.mkdirs())
 					throw new Exception("saveImagePath fails");
 			File imageFile = new File(saveImagePath.getAbsolutePath() + File.separator + fileName);
-			os = new FileOutputStream(imageFile);
-			return os;
+			return new FileOutputStream(imageFile);
 		}
 	};
 

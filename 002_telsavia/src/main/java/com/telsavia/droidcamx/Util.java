@@ -87,7 +87,7 @@ public class Util {
 		String path = File.separator + "logcat";
 		
 		if (!dir.exists()) {
-			if (false == dir.mkdir()) {
+			if (!dir.mkdir()) {
 				Toast.makeText(context, "Error accessing storage for log capture",
 						Toast.LENGTH_LONG).show();
 				return;
