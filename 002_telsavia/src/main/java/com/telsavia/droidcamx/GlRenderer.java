@@ -131,7 +131,7 @@ public class GlRenderer {
         EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
     }
 
-    private static int[] attribPList = {
+    private static int[] configAttribs = {
             EGL14.EGL_RED_SIZE, 8,
             EGL14.EGL_GREEN_SIZE, 8,
             EGL14.EGL_BLUE_SIZE, 8,
@@ -159,7 +159,7 @@ public class GlRenderer {
         }
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
-        EGL14.eglChooseConfig(eglDisplay, attribPList, 0, configs, 0, configs.length, numConfigs, 0);
+        EGL14.eglChooseConfig(eglDisplay, configAttribs, 0, configs, 0, configs.length, numConfigs, 0);
         checkEglError("eglChooseConfig");
         // The surfaces below and createTextureSurface use this config, so it must be set before
         // any surface is created.

@@ -245,7 +245,7 @@ public class HttpServer {
             htmlFile = "empty";
             contentType = null;
           } else if (request.contains("GET /cam/1/takepic")) {
-            if (Build.VERSION.SDK_INT >= 29 || iStreamer.permissionsGranted) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || iStreamer.permissionsGranted) {
               handler.sendEmptyMessage(15);
               htmlFile = "empty";
               htmlStatus = "200 OK";
