@@ -3,6 +3,7 @@ package com.telsavia;
 import java.awt.Dimension;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.media.Buffer;
 import javax.media.Format;
@@ -241,7 +242,7 @@ public class MyPushBufferStream implements PushBufferStream, Runnable {
             buffer.setData(tempData);
             buffer.setLength(tempData.length);
             } else {
-            buffer.setData(java.util.Arrays.copyOf(jpegBackBuf, readSize));
+            buffer.setData(Arrays.copyOf(jpegBackBuf, readSize));
             buffer.setLength(readSize);
             }
             buffer.setFormat(format);
